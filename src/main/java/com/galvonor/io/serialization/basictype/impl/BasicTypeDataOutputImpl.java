@@ -635,7 +635,7 @@ public class BasicTypeDataOutputImpl implements BasicTypeDataOutput {
         try {
             stream.close();
         } catch (IOException e) {
-            throw Helper.wrapIOException("Error occurs while closing input stream", e);
+            throw Helper.wrapIOException("Error occurs while closing output stream", e);
         }
     }
 }
