@@ -652,6 +652,7 @@ public class BasicTypeDataInputImpl implements BasicTypeDataInput {
             int arrayLength = doReadPositiveIntWithCountMemory("Length of boolean 2D array");
             int subArrayLength = doReadPositiveIntWithCountMemory("Length of boolean sub-array");
             if (arrayLength == 0 || subArrayLength == 0) {
+                checkMemoryUsageLimitExceeded(arrayLength);
                 return new boolean[arrayLength][subArrayLength];
             }
             long newMemoryUsage = checkMemoryUsageLimitExceeded(((long) arrayLength) * subArrayLength);
@@ -682,6 +683,7 @@ public class BasicTypeDataInputImpl implements BasicTypeDataInput {
             int arrayLength = doReadPositiveIntWithCountMemory("Length of char 2D array");
             int subArrayLength = doReadPositiveIntWithCountMemory("Length of char sub-array");
             if (arrayLength == 0 || subArrayLength == 0) {
+                checkMemoryUsageLimitExceeded(arrayLength);
                 return new char[arrayLength][subArrayLength];
             }
             long newMemoryUsage = checkMemoryUsageLimitExceeded(((long) arrayLength) * subArrayLength << CHAR_SHIFT_BITS);
@@ -712,6 +714,7 @@ public class BasicTypeDataInputImpl implements BasicTypeDataInput {
             int arrayLength = doReadPositiveIntWithCountMemory("Length of byte 2D array");
             int subArrayLength = doReadPositiveIntWithCountMemory("Length of byte sub-array");
             if (arrayLength == 0 || subArrayLength == 0) {
+                checkMemoryUsageLimitExceeded(arrayLength);
                 return new byte[arrayLength][subArrayLength];
             }
             long newMemoryUsage = checkMemoryUsageLimitExceeded(((long) arrayLength) * subArrayLength);
@@ -740,6 +743,7 @@ public class BasicTypeDataInputImpl implements BasicTypeDataInput {
             int arrayLength = doReadPositiveIntWithCountMemory("Length of short 2D array");
             int subArrayLength = doReadPositiveIntWithCountMemory("Length of short sub-array");
             if (arrayLength == 0 || subArrayLength == 0) {
+                checkMemoryUsageLimitExceeded(arrayLength);
                 return new short[arrayLength][subArrayLength];
             }
             long newMemoryUsage = checkMemoryUsageLimitExceeded(((long) arrayLength) * subArrayLength << SHORT_SHIFT_BITS);
@@ -770,6 +774,7 @@ public class BasicTypeDataInputImpl implements BasicTypeDataInput {
             int arrayLength = doReadPositiveIntWithCountMemory("Length of int 2D array");
             int subArrayLength = doReadPositiveIntWithCountMemory("Length of int sub-array");
             if (arrayLength == 0 || subArrayLength == 0) {
+                checkMemoryUsageLimitExceeded(arrayLength);
                 return new int[arrayLength][subArrayLength];
             }
             long newMemoryUsage = checkMemoryUsageLimitExceeded(((long) arrayLength) * subArrayLength, INT_SHIFT_BITS);
@@ -800,6 +805,7 @@ public class BasicTypeDataInputImpl implements BasicTypeDataInput {
             int arrayLength = doReadPositiveIntWithCountMemory("Length of long 2D array");
             int subArrayLength = doReadPositiveIntWithCountMemory("Length of long sub-array");
             if (arrayLength == 0 || subArrayLength == 0) {
+                checkMemoryUsageLimitExceeded(arrayLength);
                 return new long[arrayLength][subArrayLength];
             }
             long newMemoryUsage = checkMemoryUsageLimitExceeded(((long) arrayLength) * subArrayLength, LONG_SHIFT_BITS);
@@ -830,6 +836,7 @@ public class BasicTypeDataInputImpl implements BasicTypeDataInput {
             int arrayLength = doReadPositiveIntWithCountMemory("Length of float 2D array");
             int subArrayLength = doReadPositiveIntWithCountMemory("Length of float sub-array");
             if (arrayLength == 0 || subArrayLength == 0) {
+                checkMemoryUsageLimitExceeded(arrayLength);
                 return new float[arrayLength][subArrayLength];
             }
             long newMemoryUsage = checkMemoryUsageLimitExceeded(((long) arrayLength) * subArrayLength, FLOAT_SHIFT_BITS);
@@ -860,6 +867,7 @@ public class BasicTypeDataInputImpl implements BasicTypeDataInput {
             int arrayLength = doReadPositiveIntWithCountMemory("Length of double 2D array");
             int subArrayLength = doReadPositiveIntWithCountMemory("Length of double sub-array");
             if (arrayLength == 0 || subArrayLength == 0) {
+                checkMemoryUsageLimitExceeded(arrayLength);
                 return new double[arrayLength][subArrayLength];
             }
             long newMemoryUsage = checkMemoryUsageLimitExceeded(((long) arrayLength) * subArrayLength, DOUBLE_SHIFT_BITS);
@@ -893,6 +901,7 @@ public class BasicTypeDataInputImpl implements BasicTypeDataInput {
             int arrayLength = doReadPositiveIntWithCountMemory("Length of String 2D array");
             int subArrayLength = doReadPositiveIntWithCountMemory("Length of String sub-array");
             if (arrayLength == 0 || subArrayLength == 0) {
+                checkMemoryUsageLimitExceeded(arrayLength);
                 return new String[arrayLength][subArrayLength];
             }
             List<String[]> rows = new ArrayList<String[]>();

@@ -166,6 +166,16 @@ public class BasicTypeDataImplTest {
         in.resetMemoryUsageCounter();
         assertEquals(4, in.readInt());
         assertEquals(4, in.getMemoryUsage());
+        // A 2D header of many empty rows is held to the limit before the rows are allocated.
+        byte[] emptyRows = written(out -> {
+            out.writeInt(Integer.MAX_VALUE);
+            out.writeInt(0);
+        });
+        try {
+            new BasicTypeDataInputImpl(new ByteArrayInputStream(emptyRows), 1024).readInt2DArray();
+            fail("MemoryUsageLimitExceededException expected");
+        } catch (MemoryUsageLimitExceededException expected) {
+        }
     }
 
     @Test
