@@ -22,10 +22,10 @@ public interface BasicTypeDataInput {
 	public double readDouble() throws BasicTypeIOException;
 
 	/**
-	 * Takes the same nullAs parameter as writeString in BasicTypeDataOutput; the overload below
+	 * Takes the same encoding parameter as writeString in BasicTypeDataOutput; the overload below
 	 * takes none.
 	 */
-	public String readString(String nullAs) throws BasicTypeIOException;
+	public String readString(String encoding) throws BasicTypeIOException;
 
 	public String readString() throws BasicTypeIOException;
 
@@ -46,10 +46,10 @@ public interface BasicTypeDataInput {
 	public double[] readDoubleArray() throws BasicTypeIOException;
 
 	/**
-	 * As with readString, there is a form with nullAs and one without; the 2D form follows the
+	 * As with readString, there is a form with encoding and one without; the 2D form follows the
 	 * same pattern.
 	 */
-	public String[] readStringArray(String nullAs) throws BasicTypeIOException;
+	public String[] readStringArray(String encoding) throws BasicTypeIOException;
 
 	public String[] readStringArray() throws BasicTypeIOException;
 
@@ -69,7 +69,7 @@ public interface BasicTypeDataInput {
 
 	public double[][] readDouble2DArray() throws BasicTypeIOException;
 
-	public String[][] readString2DArray(String nullAs) throws BasicTypeIOException;
+	public String[][] readString2DArray(String encoding) throws BasicTypeIOException;
 
 	public String[][] readString2DArray() throws BasicTypeIOException;
 

@@ -22,10 +22,10 @@ public interface BasicTypeDataOutput {
 	public void writeDouble(double v) throws BasicTypeIOException;
 
 	/**
-	 * Unlike the reader, there is no overload without nullAs, so every string write must supply
+	 * Unlike the reader, there is no overload without encoding, so every string write must supply
 	 * one.
 	 */
-	public void writeString(String v, String nullAs) throws BasicTypeIOException;
+	public void writeString(String v, String encoding) throws BasicTypeIOException;
 
 	public void writeBooleanArray(boolean[] v) throws BasicTypeIOException;
 
@@ -44,9 +44,9 @@ public interface BasicTypeDataOutput {
 	public void writeDoubleArray(double[] v) throws BasicTypeIOException;
 
 	/**
-	 * nullAs is required here as well, matching readStringArray(String nullAs) on the reader side.
+	 * The encoding is required here as well, matching readStringArray(String encoding) on the reader side.
 	 */
-	public void writeStringArray(String[] v, String nullAs) throws BasicTypeIOException;
+	public void writeStringArray(String[] v, String encoding) throws BasicTypeIOException;
 
 	public void writeBoolean2DArray(boolean[][] v) throws BasicTypeIOException;
 
@@ -65,8 +65,8 @@ public interface BasicTypeDataOutput {
 	public void writeDouble2DArray(double[][] v) throws BasicTypeIOException;
 
 	/**
-	 * The 2D string write likewise has no form without nullAs.
+	 * The 2D string write likewise has no form without encoding.
 	 */
-	public void writeString2DArray(String[][] v, String nullAs) throws BasicTypeIOException;
+	public void writeString2DArray(String[][] v, String encoding) throws BasicTypeIOException;
 
 }
