@@ -7,7 +7,7 @@ import java.nio.charset.Charset;
 import java.nio.charset.IllegalCharsetNameException;
 
 /**
- * Shared argument checks and exception wrapping for the basic-type writers.
+ * Shared argument checks and exception wrapping for the basic-type reader and writer.
  */
 final class Helper {
 
