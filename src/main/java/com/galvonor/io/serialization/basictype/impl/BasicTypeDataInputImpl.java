@@ -69,11 +69,11 @@ public class BasicTypeDataInputImpl implements BasicTypeDataInput {
 
     private long checkMemoryUsageLimitExceeded(long bytesToRead)
             throws MemoryUsageLimitExceededException {
-        long avaiableMemory = memoryUsageLimit - memoryUsage;
-        if (bytesToRead > avaiableMemory) {
+        long availableMemory = memoryUsageLimit - memoryUsage;
+        if (bytesToRead > availableMemory) {
             throw new MemoryUsageLimitExceededException(
                     MessageFormat.format("Memory usage limit exceeded: BytesToRead:{0} > AvailableMemory:{1}.",
-                            bytesToRead + "", avaiableMemory + ""));
+                            bytesToRead + "", availableMemory + ""));
         }
         return memoryUsage + bytesToRead;
     }
@@ -1080,7 +1080,7 @@ public class BasicTypeDataInputImpl implements BasicTypeDataInput {
     /**
      * <p>
      * General method to skip an 1D array from stream, no random access support needed, it reads
-     * the arrayLength and then uses doSkipELements() to skip.
+     * the arrayLength and then uses doSkipElements() to skip.
      * </p>
      *
      * @param elementSize the size of each element, in byte, in power of 2
@@ -1209,7 +1209,7 @@ public class BasicTypeDataInputImpl implements BasicTypeDataInput {
     /**
      * <p>
      * General method to skip a 2D array from stream, no random access support needed, it reads
-     * the arrayLength, subArrayLength and then uses doSkipELements() to skip.
+     * the arrayLength, subArrayLength and then uses doSkipElements() to skip.
      * </p>
      *
      * @param elementSize the size of each element, in byte, in power of 2
