@@ -1070,7 +1070,7 @@ public class BasicTypeDataInputImpl implements BasicTypeDataInput {
                     doSkipBytesWithChecking(Integer.MAX_VALUE);
                 }
             }
-            doSkipElements(((long) modCount) << bitsToLeftShift, 1, 0);
+            doSkipElements(((long) modCount) << bitsToLeftShift, BYTE_LENGTH, BYTE_SHIFT_BITS);
         } else {
             // non-overflow case
             doSkipBytesWithChecking((int) bytesToSkip);
